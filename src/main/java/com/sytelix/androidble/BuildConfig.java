@@ -1,0 +1,5 @@
+package com.sytelix.androidble;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
