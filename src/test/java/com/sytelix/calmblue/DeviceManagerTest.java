@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 
 import com.sytelix.androidble.BLEDeviceType;
 import com.sytelix.androidble.DeviceDataType;
@@ -19,6 +21,8 @@ import com.sytelix.androidble.DeviceShutdownType;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -89,7 +93,7 @@ public class DeviceManagerTest {
 		BluetoothDevice pen = host.device(PEN);
 		shadowOf(pen).setName("Bada Pen");
 		shadowOf(pen).setType(BluetoothDevice.DEVICE_TYPE_LE);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(pen));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(pen));
 		host.advance(Duration.ofSeconds(7));
 		host.waitFor("OnJavaUpdateDeviceFull " + PEN + "!" + BLEDeviceType.BadanamuPen.getId());
 		host.advance(Duration.ofSeconds(7));
@@ -136,8 +140,8 @@ public class DeviceManagerTest {
 		host.waitFor("OnJavaRemoveDevice " + READER);
 		assertEquals(0, count("OnJavaRemoveDevice " + PEN));
 
-		android.bluetooth.BluetoothGattService penService = BleHost.service("ff00", "ff01", "ff02", "ff03");
-		android.bluetooth.BluetoothGatt gatt = host.connect(pen, penService);
+		BluetoothGattService penService = BleHost.service("ff00", "ff01", "ff02", "ff03");
+		BluetoothGatt gatt = host.connect(pen, penService);
 		host.waitForNotifications(penService, "ff03");
 		host.notify(gatt, penService, "ff03", (byte) 0x02);
 		host.waitFor("OnJavaDeviceShutdown " + PEN + "!" + DeviceShutdownType.Timeout.getId());
@@ -159,7 +163,7 @@ public class DeviceManagerTest {
 			}
 			public void onRemoveDevice(String id) { }
 			public void onDeviceData(String id, DeviceDataType type, DeviceDataWrapper data, byte sequence) {
-				events.add("data " + type + " " + java.util.Arrays.toString(data.data) + " " + sequence);
+				events.add("data " + type + " " + Arrays.toString(data.data) + " " + sequence);
 			}
 			public void onMultiModeStatus(boolean isMulti) { }
 			public void onDeviceShutdown(String id, DeviceShutdownType type) { }
