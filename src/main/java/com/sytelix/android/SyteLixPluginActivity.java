@@ -178,10 +178,30 @@ public class SyteLixPluginActivity extends CalmOBBActivity
 	            		final FragmentManager fragmentManager = this.getFragmentManager();
 	            		// A headless fragment is used so the permission result comes back to its
 	            		// own onRequestPermissionsResult.
-	            		Fragment fragment = new PermissionRequestFragment();
-	            		Bundle arguments = new Bundle();
-	            		arguments.putStringArray(PermissionRequestFragment.PERMISSIONS, neededPermissions.toArray(new String[0]));
-	            		fragment.setArguments(arguments);
+	            		Fragment fragment = new Fragment() {
+	            			@Override
+	            			@TargetApi(23)
+	            			public void onStart() {
+	            				super.onStart();
+	            				// Requesting in onStart makes sure the fragment is attached before
+	            				// the dialog is shown.
+	            				requestPermissions(neededPermissions.toArray(new String[0]), 9613);
+	            			}
+
+	            			@Override
+	            			@TargetApi(23)
+	            			public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+	            				// Other request codes are ignored and the fragment stays attached.
+	            				if (requestCode == 9613) {
+	            					FragmentTransaction transaction = fragmentManager.beginTransaction();
+	            					// The fragment removes itself after one answer, so the request
+	            					// is made only once.
+	            					transaction.remove(this);
+	            					transaction.commit();
+	            					waitingForPermissions = false;
+	            				}
+	            			} 
+	            		};
         				FragmentTransaction transaction = fragmentManager.beginTransaction();
         				// Container id 0 adds the fragment without a view.
         				transaction.add(0, fragment);
@@ -196,37 +216,6 @@ public class SyteLixPluginActivity extends CalmOBBActivity
 	        }
 		}
 		
-	}
-
-	/**
-	 * The headless fragment. The fragment manager only takes public static fragment classes, so
-	 * it gets the permissions as an argument and reaches its activity through getActivity().
-	 */
-	public static class PermissionRequestFragment extends Fragment {
-		static final String PERMISSIONS = "permissions";
-
-		@Override
-		@TargetApi(23)
-		public void onStart() {
-			super.onStart();
-			// Requesting in onStart makes sure the fragment is attached before
-			// the dialog is shown.
-			requestPermissions(getArguments().getStringArray(PERMISSIONS), 9613);
-		}
-
-		@Override
-		@TargetApi(23)
-		public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-			// Other request codes are ignored and the fragment stays attached.
-			if (requestCode == 9613) {
-				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				// The fragment removes itself after one answer, so the request
-				// is made only once.
-				transaction.remove(this);
-				transaction.commit();
-				((SyteLixPluginActivity) getActivity()).waitingForPermissions = false;
-			}
-		} 
 	}
 
 }
