@@ -1,8 +1,9 @@
 /*
  * Stand-in for one MIFARE Ultralight tag as Android's tag service (android.nfc.INfcTag) sees it.
  * It holds the tag's bytes and answers the calls that android.nfc.tech.MifareUltralight makes on
- * it; timeouts and reconnects keep INfcTag.Default's success answers. A tag taken out of the
- * field refuses to connect. tag() builds the real android.nfc.Tag that an NFC intent carries.
+ * it: READ (0x30, page) gives four pages, 16 bytes, rolling over at the end of memory; any other
+ * command fails. Timeouts and reconnects keep INfcTag.Default's success answers. A tag taken out
+ * of the field refuses to connect. tag() builds the real android.nfc.Tag that an NFC intent carries.
  */
 package nfcdevice;
 
@@ -18,6 +19,7 @@ public class MifareUltralightTag extends INfcTag.Default {
 	private static final int SUCCESS = 0;
 	private static final int ERROR_CONNECT = -5;
 	private static final byte NXP_MANUFACTURER_ID = 0x04;
+	private static final byte READ = 0x30;
 
 	private final byte[] memory;
 	private boolean inField = true;
@@ -62,6 +64,13 @@ public class MifareUltralightTag extends INfcTag.Default {
 		if (!inField || connectedTechnology == -1) {
 			return new TransceiveResult(TransceiveResult.RESULT_TAGLOST, null);
 		}
-		return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, memory.clone());
+		if (data.length != 2 || data[0] != READ) {
+			return new TransceiveResult(TransceiveResult.RESULT_FAILURE, null);
+		}
+		byte[] pages = new byte[16];
+		for (int i = 0; i < pages.length; i++) {
+			pages[i] = memory[((data[1] & 0xFF) * 4 + i) % memory.length];
+		}
+		return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, pages);
 	}
 }

@@ -164,9 +164,9 @@ public class SyteLixPluginActivity extends CalmOBBActivity
 	            }else {
 	            	final List<String> neededPermissions = new LinkedList<String>();
 	            	for(String tmp : info.requestedPermissions) {
-	            		// Only dangerous-level permissions need a runtime request; others are
-	            		// granted at install.
-	            		if (manager.getPermissionInfo(tmp, PackageManager.GET_META_DATA).protectionLevel == PermissionInfo.PROTECTION_DANGEROUS){
+	            		// Only permissions whose base level is dangerous need a runtime request;
+	            		// others are granted at install. Flag bits above the base level are masked off.
+	            		if ((manager.getPermissionInfo(tmp, PackageManager.GET_META_DATA).protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS){
 	            			if (checkCallingOrSelfPermission(tmp) != PackageManager.PERMISSION_GRANTED) {
 	            				neededPermissions.add(tmp);
 	            			}

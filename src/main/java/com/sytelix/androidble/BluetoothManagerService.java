@@ -24,19 +24,20 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
 
     private static final String TAG = "BluetoothManagerService";
 
+    Context context = null;
     BluetoothManager bluetoothManager = null;
     BluetoothAdapter bluetoothAdapter = null;
 
     boolean bluetoothEnabled = false;
 
-    boolean serviceStarted = false;
-    boolean servicePaused = false;           // When paused, this prevents the DeviceManager from attempting new device connections or updating scanning.
-    boolean serviceShouldStop = false;
+    volatile boolean serviceStarted = false;
+    volatile boolean servicePaused = false;           // When paused, this prevents the DeviceManager from attempting new device connections or updating scanning.
+    volatile boolean serviceShouldStop = false;
     Thread serviceThread = null;
 
     HandlerThread messageThread = null;
 
-    boolean multiModeEnabled = false;
+    volatile boolean multiModeEnabled = false;
     boolean bluetoothScanning = false;
     Object scanningLock = new Object();
 
@@ -50,6 +51,8 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
         // Initialize the DeviceManager class with the instance of the registered callback listener.
         deviceManager = new DeviceManager(context, this);
 
+        this.context = context;
+
         // Get the Bluetooth manager and its adapter.
         bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
@@ -57,8 +60,7 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
 
     /**
      * Only the first call takes effect; a repeat call while started just logs an error.
-     * serviceStarted is set by run() on the new thread, so isStarted() can still report false for
-     * a short time after this returns.
+     * serviceStarted is set before the thread starts, so a stop() right after this is not lost.
      */
     public void start(Messenger client) {
         if (serviceStarted == true) {
@@ -66,6 +68,12 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
         }
         else {
             clientMessenger = client;
+
+            // stop() clears the manager and adapter, so a start after a stop gets them again.
+            bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
+            bluetoothAdapter = bluetoothManager.getAdapter();
+            serviceShouldStop = false;
+            serviceStarted = true;
 
             // Start a thread to queue and handle incoming messages before they reach the main service thread.
             messageThread = new HandlerThread("Service Message Thread", Process.THREAD_PRIORITY_BACKGROUND);
@@ -98,7 +106,7 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
             bluetoothManager = null;
 
             // Handle stopping the Messenger thread.
-            messageThread.interrupt();
+            messageThread.quit();
             messageThread = null;
             messageReceiver = null;
 

@@ -20,12 +20,13 @@ public class DualiAdvertisementNfcData extends ManufacturerSpecificData {
     DualiAdvertisementNfcData(byte[] rawAdvertisementData) {
         super(rawAdvertisementData);
         isValid = (rawAdvertisementData.length >= 2);
-        // Both header bytes are read before the length check is applied. An array shorter than 2
-        // throws here.
-        nfcDataVersion = rawAdvertisementData[0];
-        nfcDataLength = rawAdvertisementData[1];
-        isValid = (nfcDataVersion == 0x01 && nfcDataLength == 0x4) ||
-                (nfcDataVersion == 0x02 && nfcDataLength == 0x0C);
+        // The header bytes are read only when both are there; a shorter array stays invalid.
+        if(isValid) {
+            nfcDataVersion = rawAdvertisementData[0];
+            nfcDataLength = rawAdvertisementData[1];
+            isValid = (nfcDataVersion == 0x01 && nfcDataLength == 0x4) ||
+                    (nfcDataVersion == 0x02 && nfcDataLength == 0x0C);
+        }
 
         if(isValid) {
             // The total must be exactly header + payload + sequence. For example, version 2 needs

@@ -88,7 +88,7 @@ class DualiBLEReader extends BLEDevice {
             byte seq = 0;
 
             byte deviceVersion = data[0];
-            byte deviceDataLength = data[1];
+            int deviceDataLength = data[1] & 0xFF;
 
             // A truncated frame is forwarded whole, typed Unknown with sequence 0. A complete
             // frame with an unknown version or length is dropped.

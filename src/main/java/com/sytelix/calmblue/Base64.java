@@ -91,6 +91,8 @@ class Base64
 
 	public static byte[] decode(String s)
 	{
+		// encode() breaks lines with LF; they carry no data
+		s = s.replace("\n", "");
 		// determine the decoded length
 		int len = (s.length() + 3) / 4 * 3;
 		if(s.endsWith("=")) len--;
@@ -103,8 +105,8 @@ class Base64
 			for(; i < s.length(); i++)
 			{
 			    int idx = Base64.charSet.indexOf(s.charAt(i));
-			    // Decoding stops at the first char outside charSet, such as '=' or a LF, and
-			    // leaves the rest of the array as zeros.
+			    // Decoding stops at the first char outside charSet, such as '=', and leaves the
+			    // rest of the array as zeros.
 			    if (idx == -1) break;
 				switch(i%4)
 				{

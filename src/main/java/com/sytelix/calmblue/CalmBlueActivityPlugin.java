@@ -17,6 +17,8 @@ import com.sytelix.androidble.IAndroidBLE;
 import com.sytelix.androidble.IAndroidBLECallback;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Locale;
+
 /**
  * Forwards every BLE event either to Unity as a '!'-separated string sent to "_BLEInterface", or,
  * once a direct callback is set, straight to that callback.
@@ -35,8 +37,8 @@ public class CalmBlueActivityPlugin extends SyteLixPluginBase implements IAndroi
         // The location permission request is only issued here, before the service starts; its
         // result is not handled in this class.
         requestPermissionsForBluetooth(activity);
-    	// May return null; every lifecycle hook below checks for that, but the public query and
-    	// command methods do not.
+    	// May return null; the lifecycle hooks and the public query and command methods check for
+    	// that.
     	mAndroidBLE = AndroidBLE.get(activity.getApplicationContext(), this);
     	if (mAndroidBLE != null) mAndroidBLE.startBluetoothService();
     }
@@ -90,8 +92,8 @@ public class CalmBlueActivityPlugin extends SyteLixPluginBase implements IAndroi
     @Override
     public void onUpdateDeviceDistance(String deviceID, float distance) {
     	Log.v(TAG, String.format("onUpdateDeviceDistance %s %f", deviceID, distance));
-    	// %f formats with the default locale, which may use ',' as the decimal separator.
-    	if (directCallback == null) UnityPlayer.UnitySendMessage("_BLEInterface", "OnJavaUpdateDeviceDistance", String.format("%s!%f", deviceID, distance));
+    	// Locale.US keeps '.' as the decimal separator whatever the device's locale.
+    	if (directCallback == null) UnityPlayer.UnitySendMessage("_BLEInterface", "OnJavaUpdateDeviceDistance", String.format(Locale.US, "%s!%f", deviceID, distance));
     	else directCallback.onUpdateDeviceDistance(deviceID, distance);
     }
     @Override
@@ -109,7 +111,7 @@ public class CalmBlueActivityPlugin extends SyteLixPluginBase implements IAndroi
     @Override
     public void onUpdateDeviceFull(String deviceID, BLEDeviceType type, int battery, float distance, boolean connected, boolean connecting) {
     	Log.v(TAG, String.format("onUpdateDeviceFull %s %s %d %f %b %b", deviceID, type.toString(), battery, distance, connected, connecting));
-    	if (directCallback == null) UnityPlayer.UnitySendMessage("_BLEInterface", "OnJavaUpdateDeviceFull", String.format("%s!%d!%d!%f!%s!%s", deviceID, type.getId(), battery, distance, connected ? "1" : "0", connecting ? "1" : "0"));
+    	if (directCallback == null) UnityPlayer.UnitySendMessage("_BLEInterface", "OnJavaUpdateDeviceFull", String.format(Locale.US, "%s!%d!%d!%f!%s!%s", deviceID, type.getId(), battery, distance, connected ? "1" : "0", connecting ? "1" : "0"));
     	else directCallback.onUpdateDeviceFull(deviceID, type, battery, distance, connected, connecting);
     }
     @Override
@@ -153,13 +155,13 @@ public class CalmBlueActivityPlugin extends SyteLixPluginBase implements IAndroi
 
     public boolean isBluetoothSupported() {
     	Log.v(TAG, "isBluetoothSupported");
-    	// Throws NullPointerException if called before onPluginAttached or after onPluginDetached.
-    	return mAndroidBLE.isBluetoothSupported();
+    	// False before onPluginAttached, after onPluginDetached, or when the factory gave no service.
+    	return mAndroidBLE != null && mAndroidBLE.isBluetoothSupported();
     }
     
     public boolean isBluetoothEnabled() {
     	Log.v(TAG, "isBluetoothEnabled");
-    	return mAndroidBLE.isBluetoothEnabled();
+    	return mAndroidBLE != null && mAndroidBLE.isBluetoothEnabled();
     }
 
     public void requestEnableBluetooth() {
@@ -171,22 +173,22 @@ public class CalmBlueActivityPlugin extends SyteLixPluginBase implements IAndroi
     
     public boolean isServiceReady() {
     	Log.v(TAG, "isServiceReady");
-    	return mAndroidBLE.isServiceStarted();
+    	return mAndroidBLE != null && mAndroidBLE.isServiceStarted();
     }
 
     public void connectDevice(String deviceID) {
     	Log.v(TAG, String.format("connectDevice %s", deviceID));
-    	mAndroidBLE.connectDevice(deviceID);
+    	if (mAndroidBLE != null) mAndroidBLE.connectDevice(deviceID);
     }
     
     public void disconnectDevice(String deviceID) {
     	Log.v(TAG, String.format("disconnectDevice %s", deviceID));
-    	mAndroidBLE.disconnectDevice(deviceID);
+    	if (mAndroidBLE != null) mAndroidBLE.disconnectDevice(deviceID);
     }
 
     public void setMultiMode(boolean isMulti) {
     	Log.v(TAG, String.format("setMultiMode %b", isMulti));
-    	mAndroidBLE.setMultiMode(isMulti);
+    	if (mAndroidBLE != null) mAndroidBLE.setMultiMode(isMulti);
     }
 
     private void requestPermissionsForBluetooth(Activity activity) {

@@ -65,7 +65,9 @@ public class SyteLixPluginActivityTest {
 		protectionLevel(Manifest.permission.BLUETOOTH, PermissionInfo.PROTECTION_NORMAL);
 		protectionLevel(Manifest.permission.BLUETOOTH_ADMIN, PermissionInfo.PROTECTION_NORMAL);
 		protectionLevel(Manifest.permission.NFC, PermissionInfo.PROTECTION_NORMAL);
-		protectionLevel(Manifest.permission.ACCESS_COARSE_LOCATION, PermissionInfo.PROTECTION_DANGEROUS);
+		// Declared dangerous|instant by the platform.
+		protectionLevel(Manifest.permission.ACCESS_COARSE_LOCATION,
+				PermissionInfo.PROTECTION_DANGEROUS | PermissionInfo.PROTECTION_FLAG_INSTANT);
 		SyteLixPluginActivity activity = Robolectric.buildActivity(SyteLixPluginActivity.class).setup().get();
 		assertTrue(activity.waitingForPermissions);
 		ShadowActivity shadow = shadowOf(activity);

@@ -89,6 +89,9 @@ public class DeviceGattControllerTest {
 		host.notify(gatt, readerService, "ffb2", (byte) 2, (byte) 12, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5,
 				(byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 10);
 		host.waitFor("OnJavaDeviceData " + READER + "!2!10!AQIDBAUGBwgJCgsM");
+		// A length byte of 0xFD is 253, more than the frame holds: the frame is forwarded whole.
+		host.notify(gatt, readerService, "ffb2", (byte) 1, (byte) 0xFD, (byte) 1, (byte) 2);
+		host.waitFor("OnJavaDeviceData " + READER + "!0!0!Af0BAg==");
 	}
 
 	@Test

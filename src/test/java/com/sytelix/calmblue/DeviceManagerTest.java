@@ -15,9 +15,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 
+import com.sytelix.androidble.AndroidBLE;
 import com.sytelix.androidble.BLEDeviceType;
 import com.sytelix.androidble.DeviceDataType;
 import com.sytelix.androidble.DeviceShutdownType;
+import com.sytelix.androidble.IAndroidBLE;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The BLE service's device registry, through CalmBlueActivityPlugin attached to the activity. */
@@ -76,15 +79,33 @@ public class DeviceManagerTest {
 		host.close();
 		host.waitFor("OnJavaRemoveDevice " + PEN);
 		assertFalse(scanning());
+		assertFalse(host.plugin.isBluetoothSupported());
+		host.plugin.connectDevice(PEN);
 	}
 
 	@Test
+	public void serviceStartsAgainAfterStop() {
+		host.close();
+		IAndroidBLE ble = AndroidBLE.get(host.activity.getApplicationContext(), host.plugin);
+		ble.startBluetoothService();
+		host.waitUntil("service started", ble::isServiceStarted);
+		ble.stopBluetoothService();
+		ble.startBluetoothService();
+		host.advance(Duration.ofSeconds(1));
+		assertTrue(ble.isServiceStarted());
+		host.advertise(host.device(PEN), -70, PEN_ADVERTISEMENT);
+		host.waitFor("OnJavaUpdateDeviceFull " + PEN);
+		ble.stopBluetoothService();
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
 	public void discoversPenAndIgnoresUnknownDevices() {
 		host.advertise(host.device("12:34:56:78:9A:BC"), -50,
 				BleHost.concat(new byte[] {0x06, 0x09}, "Other".getBytes(), new byte[] {0x03, 0x03, 0x0D, 0x18}));
 		host.advertise(host.device(PEN), -70, PEN_ADVERTISEMENT);
-		host.waitFor("OnJavaUpdateDeviceFull " + PEN + "!" + BLEDeviceType.BadanamuPen.getId() + "!-1!");
-		host.waitFor("OnJavaUpdateDeviceDistance " + PEN + "!");
+		host.waitFor("OnJavaUpdateDeviceFull " + PEN + "!" + BLEDeviceType.BadanamuPen.getId() + "!-1!-1.000000!0!0");
+		host.waitFor("OnJavaUpdateDeviceDistance " + PEN + "!0.657282");
 		assertTrue(BleHost.unity().stream().noneMatch(m -> m.contains("12:34:56:78:9A:BC")));
 	}
 

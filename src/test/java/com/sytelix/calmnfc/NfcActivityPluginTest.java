@@ -88,8 +88,10 @@ public class NfcActivityPluginTest {
 	@Test
 	public void mifareUltralightTagIsReadOnItsOwnThread() throws Exception {
 		start(true);
-		readTag(new MifareUltralightTag(new byte[] {4, 5, 6, 7, 8}));
-		assertArrayEquals(new byte[] {3, 4, 5, 6, 7, 8}, plugin.popRecord());
+		byte[] memory = new byte[64];
+		for (int i = 0; i < memory.length; i++) memory[i] = (byte) i;
+		readTag(new MifareUltralightTag(memory));
+		assertArrayEquals(new byte[] {3, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31}, plugin.popRecord());
 
 		MifareUltralightTag gone = new MifareUltralightTag(new byte[] {9});
 		gone.removeFromField();

@@ -20,7 +20,9 @@ public final class DataReaderV3 extends DataReader {
 	}
 
 	private byte[] Read(INfcTech nfc) throws IOException {
-		byte[] readCommand = new byte[]{};
+		byte[] readCommand = new byte[]{
+				0x30,       // read command;
+				0x04};      // from page 4, the first user page: four pages, 16 bytes;
 		return nfc.transceive(readCommand);
 	}
 
@@ -31,11 +33,16 @@ public final class DataReaderV3 extends DataReader {
 		byte[] data = null;
 		try {
 			nfc.connect();
-			nfc.setTimeout(2);
+			nfc.setTimeout(500);
 			data = Read(nfc);
-			nfc.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Error reading data from tag.. ", e);
+		} finally {
+			try {
+				nfc.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Error closing tag.. ", e);
+			}
 		}
 
 		if (data != null) {
