@@ -423,14 +423,14 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
     @Override
     public void sendFullDeviceInfoUpdate(BLEDevice device) {
         // Create a message that contains the address of the device as well as all of its current information.
-        Message msg = Message.obtain(null, 101, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_DEVICE_INFO_UPDATE, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putString("BLE_DEVICE_ADDRESS", device.getAddress());
-        msgData.putSerializable("BLE_DEVICE_TYPE", device.getDeviceType());
-        msgData.putInt("BLE_DEVICE_BATTERY", device.getBattery());
-        msgData.putFloat("BLE_DEVICE_DISTANCE", device.getEstimatedDistance());
-        msgData.putBoolean("BLE_DEVICE_CONNECTED", device.getConnected());
-        msgData.putBoolean("BLE_DEVICE_INFO_CONNECTING", device.getConnecting());
+        msgData.putString(BluetoothManagerMessenger.DATA_DEVICE_INFO_ADDRESS, device.getAddress());
+        msgData.putSerializable(BluetoothManagerMessenger.DATA_DEVICE_INFO_TYPE, device.getDeviceType());
+        msgData.putInt(BluetoothManagerMessenger.DATA_DEVICE_INFO_BATTERY, device.getBattery());
+        msgData.putFloat(BluetoothManagerMessenger.DATA_DEVICE_INFO_DISTANCE, device.getEstimatedDistance());
+        msgData.putBoolean(BluetoothManagerMessenger.DATA_DEVICE_INFO_CONNECTED, device.getConnected());
+        msgData.putBoolean(BluetoothManagerMessenger.DATA_DEVICE_INFO_CONNECTING, device.getConnecting());
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
@@ -438,10 +438,10 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
     @Override
     public void sendDeviceBatteryUpdate(BLEDevice device) {
         // Create a message that contains the address of the device as well as updated device battery information.
-        Message msg = Message.obtain(null, 101, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_DEVICE_INFO_UPDATE, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putString("BLE_DEVICE_ADDRESS", device.getAddress());
-        msgData.putInt("BLE_DEVICE_BATTERY", device.getBattery());
+        msgData.putString(BluetoothManagerMessenger.DATA_DEVICE_INFO_ADDRESS, device.getAddress());
+        msgData.putInt(BluetoothManagerMessenger.DATA_DEVICE_INFO_BATTERY, device.getBattery());
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
@@ -449,10 +449,10 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
     @Override
     public void sendDeviceDistanceUpdate(BLEDevice device) {
         // Create a message that contains the address of the device as well as updated device distance information.
-        Message msg = Message.obtain(null, 101, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_DEVICE_INFO_UPDATE, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putString("BLE_DEVICE_ADDRESS", device.getAddress());
-        msgData.putFloat("BLE_DEVICE_DISTANCE", device.getEstimatedDistance());
+        msgData.putString(BluetoothManagerMessenger.DATA_DEVICE_INFO_ADDRESS, device.getAddress());
+        msgData.putFloat(BluetoothManagerMessenger.DATA_DEVICE_INFO_DISTANCE, device.getEstimatedDistance());
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
@@ -460,10 +460,10 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
     @Override
     public void sendDeviceConnectedUpdate(BLEDevice device) {
         // Create a message that contains the address of the device as well as updated device connection information.
-        Message msg = Message.obtain(null, 101, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_DEVICE_INFO_UPDATE, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putString("BLE_DEVICE_ADDRESS", device.getAddress());
-        msgData.putBoolean("BLE_DEVICE_CONNECTED", device.getConnected());
+        msgData.putString(BluetoothManagerMessenger.DATA_DEVICE_INFO_ADDRESS, device.getAddress());
+        msgData.putBoolean(BluetoothManagerMessenger.DATA_DEVICE_INFO_CONNECTED, device.getConnected());
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
@@ -471,10 +471,10 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
     @Override
     public void sendDeviceConnectingUpdate(BLEDevice device) {
         // Create a message that contains the address of the device as well as updated device connecting information.
-        Message msg = Message.obtain(null, 101, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_DEVICE_INFO_UPDATE, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putString("BLE_DEVICE_ADDRESS", device.getAddress());
-        msgData.putBoolean("BLE_DEVICE_INFO_CONNECTING", device.getConnecting());
+        msgData.putString(BluetoothManagerMessenger.DATA_DEVICE_INFO_ADDRESS, device.getAddress());
+        msgData.putBoolean(BluetoothManagerMessenger.DATA_DEVICE_INFO_CONNECTING, device.getConnecting());
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
@@ -482,10 +482,10 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
     @Override
     public void sendDeviceTypeUpdate(BLEDevice device) {
         // Create a message that contains the address of the device as well as updated device type information.
-        Message msg = Message.obtain(null, 101, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_DEVICE_INFO_UPDATE, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putString("BLE_DEVICE_ADDRESS", device.getAddress());
-        msgData.putSerializable("BLE_DEVICE_TYPE", device.getDeviceType());
+        msgData.putString(BluetoothManagerMessenger.DATA_DEVICE_INFO_ADDRESS, device.getAddress());
+        msgData.putSerializable(BluetoothManagerMessenger.DATA_DEVICE_INFO_TYPE, device.getDeviceType());
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
@@ -493,18 +493,18 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
     @Override
     public void sendDeviceRemoveUpdate(BLEDevice device) {
         // Create a message that contains the address of the device being removed.
-        Message msg = Message.obtain(null, 103, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_DEVICE_REMOVE, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putString("BLE_DEVICE_ADDRESS", device.getAddress());
+        msgData.putString(BluetoothManagerMessenger.DATA_DEVICE_INFO_ADDRESS, device.getAddress());
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
 
     public void sendDeviceRemoveUpdate(String deviceAddress) {
         // Create a message that contains the address of the device being removed.
-        Message msg = Message.obtain(null, 103, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_DEVICE_REMOVE, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putString("BLE_DEVICE_ADDRESS", deviceAddress);
+        msgData.putString(BluetoothManagerMessenger.DATA_DEVICE_INFO_ADDRESS, deviceAddress);
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
@@ -512,21 +512,21 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
     @Override
     public void sendDeviceDataUpdate(BLEDevice device, DeviceDataType dataType, byte[] data, byte sequence) {
         // Create a message that contains the address of the device along with the received data, its type and sequence number.
-        Message msg = Message.obtain(null, 102, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_DEVICE_DATA_UPDATE, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putString("BLE_DEVICE_ADDRESS", device.getAddress());
-        msgData.putSerializable("DEVICE_DATA_TYPE", dataType);
-        msgData.putByteArray("DEVICE_DATA_BYTES", data);
-        msgData.putByte("DEVICE_DATA_SEQ", sequence);
+        msgData.putString(BluetoothManagerMessenger.DATA_DEVICE_INFO_ADDRESS, device.getAddress());
+        msgData.putSerializable(BluetoothManagerMessenger.DATA_DEVICE_DATA_TYPE, dataType);
+        msgData.putByteArray(BluetoothManagerMessenger.DATA_DEVICE_DATA_BYTES, data);
+        msgData.putByte(BluetoothManagerMessenger.DATA_DEVICE_DATA_SEQ, sequence);
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
 
     public void sendMultimodeStatusUpdate(boolean status) {
         // Create a message that contains the current multimode status.
-        Message msg = Message.obtain(null, 104, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_MULTIMODE_STATUS, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putBoolean("BLE_MULTIMODE_STATUS", status);
+        msgData.putBoolean(BluetoothManagerMessenger.DATA_MULTIMODE_STATUS, status);
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
@@ -534,10 +534,10 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
     @Override
     public void sendDeviceShutdownUpdate(BLEDevice device, DeviceShutdownType shutdownType) {
         // Create a message that contains the address of the device and the type of shutdown.
-        Message msg = Message.obtain(null, 105, 0, 0);
+        Message msg = Message.obtain(null, BluetoothManagerMessenger.MSG_DEVICE_SHUTDOWN, 0, 0);
         Bundle msgData = new Bundle();
-        msgData.putString("BLE_DEVICE_ADDRESS", device.getAddress());
-        msgData.putSerializable("BLE_DEVICE_SHUTDOWN_TYPE", shutdownType);
+        msgData.putString(BluetoothManagerMessenger.DATA_DEVICE_INFO_ADDRESS, device.getAddress());
+        msgData.putSerializable(BluetoothManagerMessenger.DATA_DEVICE_SHUTDOWN_TYPE, shutdownType);
         msg.setData(msgData);
         sendMessageToClient(msg);
     }
