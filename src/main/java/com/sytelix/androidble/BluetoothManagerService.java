@@ -295,7 +295,7 @@ class BluetoothManagerService implements Runnable, BluetoothAdapter.LeScanCallba
         try {
             // Sleeps the calling thread, which is the service thread here. Returns false only if
             // that sleep is interrupted.
-            Thread.currentThread().sleep(time);
+            Thread.sleep(time);
         }
         catch (InterruptedException ex) {
             Log.wtf(TAG, ex);

@@ -80,9 +80,7 @@ class GattHelper {
             // Client Characteristic Configuration descriptor, which must be written for the remote
             // side to send notifications.
             String gattUuid = "00002902-0000-1000-8000-00805f9b34fb";
-            // 0x10 is the GATT notify property bit.
-            final int NOTIFY_FLAG = 0x10;
-            if ((property & NOTIFY_FLAG) == 0) {
+            if ((property & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                 // An unsupported characteristic is treated as success, so callers carry on.
                 result = true;
 
