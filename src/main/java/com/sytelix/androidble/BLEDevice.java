@@ -197,7 +197,7 @@ class BLEDevice implements IBLEDevice {
 		// byte, so values above 127 become negative.
 		if (data.length >= 1 && address.compareTo("00002a19-0000-1000-8000-00805f9b34fb") == 0) {
 			int oldBattery = battery;
-			battery = (int) data[0];
+			battery = data[0];
 			// Listeners are notified only when the value changes.
 			if (battery != oldBattery) {
 				statusUpdater.sendDeviceBatteryUpdate(this);

@@ -8,15 +8,14 @@ class BLEDeviceHelper {
 	 */
 	public static float calculateEstimatedDistance(double rssi, int txPower) {
 		rssi = -rssi;
-		double ratio = rssi*1.0/txPower;
+		double ratio = rssi/txPower;
 		double distance;
 		
 		// For example, a ratio of 0.5 gives 0.5^10, about 0.001.
 		if (ratio < 1.0) {
 			distance = Math.pow(ratio, 10);
 		}else {
-			double accuracy =  (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
-			distance = accuracy;
+			distance = 0.89976 * Math.pow(ratio, 7.7095) + 0.111;
 		}
 		
 		return (float) distance;

@@ -70,8 +70,7 @@ class BluetoothAPI implements IAndroidBLE {
 	 */
 	private Message createMessage(int messageType) {
 		//create a message with the specific what code as the messageType and no extra data.
-		Message msg = Message.obtain(null, messageType, 0, 0);
-		return msg;
+		return Message.obtain(null, messageType, 0, 0);
 		
 	}
 	

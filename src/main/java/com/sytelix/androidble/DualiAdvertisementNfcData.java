@@ -62,15 +62,13 @@ public class DualiAdvertisementNfcData extends ManufacturerSpecificData {
         // nfcData is null when the data is invalid, and it is passed to the hex converter as null.
         String hexDataString = HexConverter.convert(nfcData);
 
-        String result = String.format(
+        return String.format(
                 "Version: %d\nLength: %d\nSequence: %d\nData: %s",
                 nfcDataVersion,
                 nfcDataLength,
                 sequence,
                 hexDataString
         );
-
-        return result;
     }
 
     @Override

@@ -64,7 +64,7 @@ class GattHelper {
             String characteristicUuid = uuidData.getString(GattCommand.COMMAND_DATA_CHARACTERISTIC);
             result = getCharacteristic(services, serviceUuid, characteristicUuid);
         } else {
-            Log.e(TAG, String.format("can't get characteristic, uuidData is null."));
+            Log.e(TAG, "can't get characteristic, uuidData is null.");
         }
 
         return result;

@@ -22,11 +22,11 @@ public class TxPowerScanData extends ScanData {
      */
     public int getPathLoss(int receivedSignalLevel) {
         // For example, txPower -59 with RSSI -80 gives a path loss of 21.
-        return (int)txPower - receivedSignalLevel;
+        return txPower - receivedSignalLevel;
     }
 
     public int getTxPower() {
-        return (int)txPower;
+        return txPower;
     }
 
     @Override

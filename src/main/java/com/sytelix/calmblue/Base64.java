@@ -10,11 +10,9 @@ class Base64
 	static
 	{
 		// initialize the encoding binary array
-		byte value;
 		for(int i = 0; i < 64; i++)
 		{
-			value = (byte)charSet.charAt(i);
-			encodeData[i] = value;
+			encodeData[i] = (byte)charSet.charAt(i);
 		}
 	}
 	

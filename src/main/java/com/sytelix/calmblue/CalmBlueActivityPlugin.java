@@ -126,7 +126,7 @@ public class CalmBlueActivityPlugin extends SyteLixPluginBase implements IAndroi
     	if (directCallback == null) {
 	    	// Raw bytes travel to Unity as Base64 text, with a LF after every 72 input bytes.
 	    	String sData = com.sytelix.calmblue.Base64.encode(data);
-	    	UnityPlayer.UnitySendMessage("_BLEInterface", "OnJavaDeviceData", String.format("%s!%d!%d!%s", deviceID, type.getId(), (int)encoding, sData));
+	    	UnityPlayer.UnitySendMessage("_BLEInterface", "OnJavaDeviceData", String.format("%s!%d!%d!%s", deviceID, type.getId(), encoding, sData));
     	} else {
     		// The direct path passes the same array, wrapped, without encoding it.
     		directCallback.onDeviceData(deviceID, type, new DeviceDataWrapper(data), encoding);
