@@ -163,12 +163,12 @@ public class SyteLixPluginActivity extends CalmOBBActivity
 	                waitingForPermissions = false;
 	            }else {
 	            	final List<String> neededPermissions = new LinkedList<String>();
-	            	for(String tmp : info.requestedPermissions) {
+	            	for(String permission : info.requestedPermissions) {
 	            		// Only permissions whose base level is dangerous need a runtime request;
 	            		// others are granted at install. Flag bits above the base level are masked off.
-	            		if ((manager.getPermissionInfo(tmp, PackageManager.GET_META_DATA).protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS){
-	            			if (checkCallingOrSelfPermission(tmp) != PackageManager.PERMISSION_GRANTED) {
-	            				neededPermissions.add(tmp);
+	            		if ((manager.getPermissionInfo(permission, PackageManager.GET_META_DATA).protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS){
+	            			if (checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+	            				neededPermissions.add(permission);
 	            			}
 	            		}
 	            	}

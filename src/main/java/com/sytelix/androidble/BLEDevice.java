@@ -189,13 +189,12 @@ class BLEDevice implements IBLEDevice {
     }
 
     @Override
-    public void onDeviceData(String address, byte[] data) {
-    	String uuid = BadanamuGatt.lookup(address);
+    public void onDeviceData(String uuid, byte[] data) {
+    	String uuidName = BadanamuGatt.lookup(uuid);
     	String dataString = HexConverter.convert(data);
-		Log.d(TAG, String.format("data updated '%s' '%s'", uuid, dataString));
-		// The address parameter holds the characteristic UUID here. Battery is taken as a signed
-		// byte, so values above 127 become negative.
-		if (data.length >= 1 && address.compareTo("00002a19-0000-1000-8000-00805f9b34fb") == 0) {
+		Log.d(TAG, String.format("data updated '%s' '%s'", uuidName, dataString));
+		// Battery is taken as a signed byte, so values above 127 become negative.
+		if (data.length >= 1 && uuid.compareTo("00002a19-0000-1000-8000-00805f9b34fb") == 0) {
 			int oldBattery = battery;
 			battery = data[0];
 			// Listeners are notified only when the value changes.

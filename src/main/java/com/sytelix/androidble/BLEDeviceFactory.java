@@ -95,13 +95,13 @@ class BLEDeviceFactory {
         if (isPen) {
             boolean serviceFound = false;
             boolean zeroServicesFound = false;
-            UUID nfcUUID = BadanamuGatt.uuid("0000ff00-0000-1000-8000-00805f9b34fb");
+            UUID penUUID = BadanamuGatt.uuid("0000ff00-0000-1000-8000-00805f9b34fb");
             ParcelUuid[] uuids = device.getUuids();
             if (uuids != null) {
                 Log.d("BLEDeviceFactory", "Service Count: " + uuids.length);
                 for (int i = 0; i < uuids.length; i++) {
                     UUID uuid = uuids[i].getUuid();
-                    if (nfcUUID.compareTo(uuid) == 0) {
+                    if (penUUID.compareTo(uuid) == 0) {
                         serviceFound = true;
                         break;
                     }

@@ -36,17 +36,17 @@ class DualiBLEReader extends BLEDevice {
     }
 
     @Override
-    public void onAdvertisementData(int rssi, ScanData[] genericScanData) {
-        super.onAdvertisementData(rssi, genericScanData);
+    public void onAdvertisementData(int rssi, ScanData[] scanData) {
+        super.onAdvertisementData(rssi, scanData);
 
-        for(int x = 0; x < genericScanData.length; x++) {
-            ScanDataType scanDataType = genericScanData[x].getType();
+        for(int x = 0; x < scanData.length; x++) {
+            ScanDataType scanDataType = scanData[x].getType();
 
             switch(scanDataType) {
                 case ManufacturerSpecificData:
                 {
                     // notify on a new tag sequence or a battery change
-                    ManufacturerSpecificScanData manufacturerSpecificScanData = (ManufacturerSpecificScanData) genericScanData[x];
+                    ManufacturerSpecificScanData manufacturerSpecificScanData = (ManufacturerSpecificScanData) scanData[x];
                     // Snapshots are taken before parsing so that repeated advertisements of the
                     // same tag or battery level send no update.
                     byte previousSequence = scannedTagSequence;
@@ -78,11 +78,11 @@ class DualiBLEReader extends BLEDevice {
     }
 
     @Override
-    public void onDeviceData(String service, byte[] data) {
-        super.onDeviceData(service, data);
+    public void onDeviceData(String uuid, byte[] data) {
+        super.onDeviceData(uuid, data);
 
         // only notify on responses from the nfc response characteristic
-        if(data.length > 2 && service.compareTo("0000ffb2-0000-1000-8000-00805f9b34fb") == 0) {
+        if(data.length > 2 && uuid.compareTo("0000ffb2-0000-1000-8000-00805f9b34fb") == 0) {
             DeviceDataType responseType = DeviceDataType.Unknown;
             byte[] unformattedData = null;
             byte seq = 0;
